@@ -470,7 +470,10 @@ class MainActivity : AppCompatActivity() {
         executor.execute {
             try {
                 val quotes = quoteCurrencies.joinToString(",") { it.lowercase(Locale.US) }
-                val url = URL("https://api.frankfurter.dev/v2/rates?base=usd&quotes=$quotes")
+                // The "rates_server" setting can point the fetch at another server, such as a
+                // stand-in on this machine.
+                val server = configPrefs.getString("rates_server", "https://api.frankfurter.dev")
+                val url = URL("$server/v2/rates?base=usd&quotes=$quotes")
                 val connection = (url.openConnection() as HttpURLConnection).apply {
                     requestMethod = "GET"
                     connectTimeout = 7_000

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private fun MainActivity.codes() = selectors().map { it.contentDescription.toString() }
+    private fun MainActivity.names() = selectors().map { it.contentDescription.toString() }
 
     private fun MainActivity.openSettings(): AlertDialog {
         findViewById<View>(R.id.btnSettings).performClick()
@@ -40,7 +40,7 @@ class MainActivityTest {
     fun startShowsTheDefaultCurrenciesWithEmptyCards() {
         val activity = launch()
         assertEquals("Version 1.0", activity.findViewById<TextView>(R.id.txtVersion).text.toString())
-        assertEquals(listOf("الريال السعودي", "الدينار البحريني", "الدرهم المغربي", "الدولار الأمريكي"), activity.codes())
+        assertEquals(listOf("الريال السعودي", "الدينار البحريني", "الدرهم المغربي", "الدولار الأمريكي"), activity.names())
         assertEquals(listOf(true, false, false, false), activity.selectors().map { it.isChecked })
         assertEquals(listOf("-", "-", "-", "-"), activity.cards())
         assertTrue(activity.findViewById<TextView>(R.id.btnSettings).text.isNotBlank())
@@ -92,12 +92,12 @@ class MainActivityTest {
         boxes[8].isChecked = true
         dialog.press(DialogInterface.BUTTON_POSITIVE)
         assertFalse(dialog.isShowing)
-        assertEquals(listOf("Bahraini Dinar", "Moroccan Dirham", "US Dollar", "Euro"), activity.codes())
+        assertEquals(listOf("Bahraini Dinar", "Moroccan Dirham", "US Dollar", "Euro"), activity.names())
         assertTrue(activity.selectors()[0].isChecked)
         assertEquals(4, activity.cards().size)
 
         val restarted = launch()
-        assertEquals(listOf("Bahraini Dinar", "Moroccan Dirham", "US Dollar", "Euro"), restarted.codes())
+        assertEquals(listOf("Bahraini Dinar", "Moroccan Dirham", "US Dollar", "Euro"), restarted.names())
     }
 
     @Test
@@ -128,7 +128,7 @@ class MainActivityTest {
             .putString("names_language", "en")
             .commit()
         val activity = launch()
-        assertEquals(listOf("British Pound", "Euro"), activity.codes())
+        assertEquals(listOf("British Pound", "Euro"), activity.names())
         assertTrue(activity.selectors()[0].isChecked)
     }
 }

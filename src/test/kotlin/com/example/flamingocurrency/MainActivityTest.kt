@@ -29,7 +29,7 @@ class MainActivityTest {
     private fun View.all(): List<View> =
         listOf(this) + if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).all() } else emptyList()
 
-    private fun AlertDialog.boxes() = window!!.decorView.all().filterIsInstance<CheckBox>()
+    private inline fun <reified T : View> AlertDialog.views() = window!!.decorView.all().filterIsInstance<T>()
 
     private fun AlertDialog.press(button: Int) {
         getButton(button).performClick()
@@ -82,10 +82,10 @@ class MainActivityTest {
     fun saveStoresTheChoiceAndRebuildsTheScreen() {
         val activity = launch()
         val dialog = activity.openSettings()
-        val boxes = dialog.boxes()
+        val boxes = dialog.views<CheckBox>()
         assertEquals(16, boxes.size)
         assertEquals("SAR — الريال السعودي", boxes[0].text.toString())
-        dialog.window!!.decorView.all().filterIsInstance<RadioButton>()[1].isChecked = true
+        dialog.views<RadioButton>()[1].isChecked = true
         assertEquals("SAR — Saudi Riyal", boxes[0].text.toString())
 
         boxes[0].isChecked = false
@@ -104,7 +104,7 @@ class MainActivityTest {
     fun dialogKeepsTheListUnlessOneToEightAreSaved() {
         val activity = launch()
         val dialog = activity.openSettings()
-        val boxes = dialog.boxes()
+        val boxes = dialog.views<CheckBox>()
         boxes.forEach { it.isChecked = false }
         dialog.press(DialogInterface.BUTTON_POSITIVE)
         assertEquals("اختر عملة واحدة على الأقل", ShadowToast.getTextOfLatestToast())

@@ -27,7 +27,7 @@ class MainActivityTest {
     }
 
     private fun View.all(): List<View> =
-        listOf(this) + if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).all() } else emptyList()
+        listOf(this) + if (this is ViewGroup) childViews().flatMap { it.all() } else emptyList()
 
     private inline fun <reified T : View> AlertDialog.views() = window!!.decorView.all().filterIsInstance<T>()
 

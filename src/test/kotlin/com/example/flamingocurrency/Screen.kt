@@ -40,7 +40,7 @@ fun MainActivity.type(amount: String) = findViewById<EditText>(R.id.editAmount).
 
 fun MainActivity.amount() = findViewById<EditText>(R.id.editAmount).text.toString()
 
-private fun ViewGroup.childViews() = (0 until childCount).map { getChildAt(it) }
+fun ViewGroup.childViews() = (0 until childCount).map { getChildAt(it) }
 
 fun MainActivity.selectors() = findViewById<ViewGroup>(R.id.currencyGroup).childViews().map { it as RadioButton }
 

@@ -480,12 +480,15 @@ class MainActivity : AppCompatActivity() {
                     readTimeout = 7_000
                 }
 
-                if (connection.responseCode !in 200..299) {
-                    throw Exception("HTTP ${connection.responseCode}")
-                }
+                val json = try {
+                    if (connection.responseCode !in 200..299) {
+                        throw Exception("HTTP ${connection.responseCode}")
+                    }
 
-                val json = connection.inputStream.bufferedReader().use { it.readText() }
-                connection.disconnect()
+                    connection.inputStream.bufferedReader().use { it.readText() }
+                } finally {
+                    connection.disconnect()
+                }
 
                 // The body is read as a JSON array of objects, each carrying "quote", "rate" and
                 // optionally "date". Quotes are upper-cased to match the codes used as keys here.
@@ -499,11 +502,11 @@ class MainActivity : AppCompatActivity() {
                 // merged or saved, and the offline status is shown.
                 if (quoteCurrencies.any { !newRates.containsKey(it) }) throw Exception("Incomplete rates")
 
-                rates.putAll(newRates)
                 saveRates(newRates)
                 val rateDate = if (table.length() > 0) table.getJSONObject(0).optString("date", "") else ""
 
                 runOnUiThread {
+                    rates.putAll(newRates)
                     txtRateStatus.text = if (rateDate.isBlank())
                         "●  الأسعار محدثة من الإنترنت"
                     else
